@@ -232,6 +232,9 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder boundService) {
             audioCacheService = (AudioCacheService) ((CacheBinder) boundService).serviceReference.get();
             cacheBound = true;
+            // The list is redrawn whenever a cache state changes
+            cacheLoader = new CacheListener(recyclerView);
+            audioCacheService.clientListener = cacheLoader;
             // When the service gets connected, synchronize the cache file we have now
             AudioCacheService service = audioCacheService;
             // The shared cache file is selected first so the activity file below can be compared
@@ -268,6 +271,10 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.MERGE_AND_DELETE", true);
                 service.startService(intent);
             }
+            // Synchronize the list's cache states with the service
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio568680.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -276,6 +283,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             // service is gone.
             cacheBound = false;
             // Avoid a chance of receiving a message with a cacheLoader that's not connected
+            audioCacheService.clientListener = null;
             cacheLoader = null;
         }
     };
@@ -607,6 +615,32 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             // Add menu item to share the TrackSet
             if (this.shareEnabled) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null) {
+                // Add menu items to play the track and to control it while the service is on it
+                menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+                if (this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())
+                    && this.playlist.isIndexCurrent(index)) {
+                    menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(18, index, Menu.NONE, R.string.audio_context_menu_rewind);
+                }
+                // Add menu items to download a track, cancel its download or delete its file
+                boolean cached = this.audioCacheService != null && this.audioCacheService.hasFile(audioItem.url);
+                CacheItem.CacheState cacheState = this.audioCacheService != null && this.audioCacheService.currentMap != null
+                    ? this.audioCacheService.currentMap.getState(audioItem.url) : CacheItem.CacheState.NONE;
+                boolean downloading = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+                if (audioItem.isCacheable() && !audioItem.source.isLive() && !cached && !downloading
+                    && ConnectivityCheck.isConnected()) {
+                    menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                if (downloading) {
+                    menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                if (cached && ConnectivityCheck.isConnected()) {
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+                }
             }
         }
     }
@@ -1225,22 +1259,22 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 // Track info dialog
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Audio568680.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio568680.this.showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
             // Dialog 3 is the wait dialog; cancelling it stops the task and drops the pending item
             // so a late result is ignored.
@@ -1480,7 +1514,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         // Create a track info getter
-                        MetadataFetchTask getter = new MetadataFetchTask(trackInfo);
+                        MetadataFetchTask getter = new MetadataFetchTask(trackInfo, this.pendingTrackItem);
                         // Save the async task so we can cancel it if the user cancels the dialog
                         this.trackInfoTask = getter;
                         // Execute the task
@@ -1510,7 +1544,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                     // See if the file is an asset file
                     if (this.pendingTrackItem.isAsset()) {
                         // Create an asset getter
-                        AssetLoadTask getter = new AssetLoadTask(trackInfo);
+                        AssetLoadTask getter = new AssetLoadTask(trackInfo, this.pendingTrackItem);
                         // Save the async task so we can cancel it if the user cancels the dialog
                         this.trackInfoTask = getter;
                         // Execute the task
@@ -1543,7 +1577,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Create a track info getter
-                        CacheLoadTask getter = new CacheLoadTask(trackInfo);
+                        CacheLoadTask getter = new CacheLoadTask(trackInfo, this.pendingTrackItem);
                         // Save the async task so we can cancel it if the user cancels the dialog
                         this.trackInfoTask = getter;
                         // Execute the task
@@ -1840,13 +1874,13 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             // Refresh the ad banner now that we know we're in the foreground
             AdBanner.refresh();
             // Check the state of PlaylistManager
-            PlaylistStatus playlistStatus = Audio568680_PlaylistManager.readStatus(this);
+            PlaylistManagerStatus playlistStatus = Audio568680_PlaylistManager.readStatus(this);
             // An expanded list is rebuilt from resources; a saved one is read again if it is at
             // most a day old.
-            if (playlistStatus == PlaylistStatus.EXPANDED) {
+            if (playlistStatus == PlaylistManagerStatus.EXPANDED) {
                 // Expand the list
                 this.expandPlaylist();
-            } else if (playlistStatus == PlaylistStatus.SAVED) {
+            } else if (playlistStatus == PlaylistManagerStatus.SAVED) {
                 // Load the list asynchronously
                 // Setting max age to one day
                 long maxAgeDays = 1;
@@ -1909,6 +1943,11 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.PLAYER_TYPE", 0);
                 bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        // Connect to the cache service to download files and follow their cache states
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.zenmevik.yehrishtakehlatahai.AudioCache.action.START",
+                null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Create an audio server broadcast receiver
         if (audioReceiver == null) {
@@ -1988,6 +2027,15 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // Disconnect from the cache service and drop its listener
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            if (audioCacheService != null) {
+                audioCacheService.clientListener = null;
+            }
+            cacheLoader = null;
         }
         // Disconnect our audio service receiver
         if (audioReceiver != null) {
@@ -2176,8 +2224,8 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 // Stop showing the progress dialog
                 Audio568680.this.removeDialog(3);
-                // Listener counts and bitrate are filled in only for non-empty metadata; the other
-                // fields are always reset.
+                // Listener counts and bitrate are filled in only for non-empty metadata; artist,
+                // album, year and description come from the item.
                 if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                     String newline = System.getProperty("line.separator");
                     // Show the track info
@@ -2215,9 +2263,9 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                     Audio568680.this.trackInfoTitle = audioItem.title;
                     Audio568680.this.trackInfoShoutcast = "";
                 }
-                Audio568680.this.trackInfoArtist = "";
-                Audio568680.this.trackInfoAlbum = "";
-                Audio568680.this.trackInfoYear = "";
+                Audio568680.this.trackInfoArtist = audioItem.artist;
+                Audio568680.this.trackInfoAlbum = audioItem.album;
+                Audio568680.this.trackInfoYear = audioItem.year;
                 Audio568680.this.trackInfoDescription = audioItem.description;
                 Audio568680.this.trackInfoScrollY = 0;
                 Audio568680.this.showingTrackInfo = true;
@@ -2256,7 +2304,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         // Check if we can't show the refresh action yet
         if (this.refreshMenuItem != null) {
             // The support menu helper shows the item's progress state on the refresh icon.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressActive = false;
         } else {
             // The menu isn't ready yet, come back later
@@ -2271,7 +2319,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         // Check if we can hide the refresh action icon
         if (this.refreshMenuItem != null) {
             // Stop the icon
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshProgressActive = false;
     }
@@ -2653,16 +2701,16 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okCallback,
                                    DialogInterface.OnCancelListener cancelCallback) {
         // Create the builder
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message);
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this)
+            .setMessage(message);
         // Set the OK and Cancel buttons, both handled by the same callback
-        builder.a(android.R.string.ok, okCallback);
+        builder.setPositiveButton(android.R.string.ok, okCallback);
         // Both buttons share one listener, which tells them apart by the which value.
-        builder.b(android.R.string.cancel, okCallback);
+        builder.setNegativeButton(android.R.string.cancel, okCallback);
         // Set the cancel callback
-        builder.a(cancelCallback);
+        builder.setOnCancelListener(cancelCallback);
         // Create the dialog
-        android.support.v7.app.c dialog = builder.a();
+        android.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -3414,8 +3462,8 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra(
                     "com.zenmevik.yehrishtakehlatahai.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws on a status name that is not a PlaylistStatus.
-                    switch (PlaylistStatus.valueOf(status)) {
+                    // The manager sends its own status names, all of which valueOf knows.
+                    switch (PlaylistManagerStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING: {
                             break;

@@ -366,7 +366,8 @@ public class Audio568680_PlaylistManager extends IntentService {
               savePlaylist(playlist, filename);
             }
           }
-          else {
+          // A cancel before the start was reported above as CANCELLED_EXPANDING and is no error.
+          else if(!cancelled){
             setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

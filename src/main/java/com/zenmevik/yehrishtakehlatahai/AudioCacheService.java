@@ -44,7 +44,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     String currentFile = "";
     LocalBroadcastManager broadcaster;
 
-    private StatusListener clientListener;
+    /** The bound client's listener, set and dropped by the client */
+    StatusListener clientListener;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -246,6 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityCheck.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist only from API 26 (Android O). The low importance and the
@@ -792,13 +794,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Counted and moved to the foreground before the cache and connectivity checks. Every call
-        // that gets past the duplicate check therefore shows the notification, including ones that
-        // return early.
-        ++activeCount;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap != null && fromURI != null && fromURI.length() > 0) {
             String UUID;
             // Without overwrite, an existing cached file on disk is reported as ALREADY_IN_CACHE
@@ -852,6 +847,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.zenmevik.yehrishtakehlatahai.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+                // Counted and moved to the foreground only for a download that starts, so that the
+                // events ending it release every slot and remove the notification.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                ++activeCount;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(downloadIntent);
                 // Tracked after the start call. The key is already QUEUED in the map, and the
                 // DOWNLOADING broadcast adds it again without duplication.
