@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.*;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.*;
@@ -53,7 +54,8 @@ public class AudioCacheTest {
     private final List<DataSource> played = new CopyOnWriteArrayList<>();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        freshBroadcasts();
         app = RuntimeEnvironment.getApplication();
         new Random(1).nextBytes(body);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -101,9 +103,17 @@ public class AudioCacheTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (gate != null) gate.countDown();
         server.stop(0);
+        freshBroadcasts();
+    }
+
+    /** The broadcast manager is a process-wide singleton: receivers of other tests are dropped */
+    private static void freshBroadcasts() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Starts the activity, lets the cache load and points the remote track at the test server. */

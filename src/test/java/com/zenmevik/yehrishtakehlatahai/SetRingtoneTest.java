@@ -1,53 +1,31 @@
 package com.zenmevik.yehrishtakehlatahai;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.app.AppOpsManager.MODE_ALLOWED;
+import static android.media.RingtoneManager.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.media.RingtoneManager;
+import android.app.*;
+import android.content.*;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
-
-import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
+import java.nio.file.*;
 import java.util.ArrayList;
 import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest {
@@ -61,35 +39,25 @@ public class SetRingtoneTest {
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         phone(TelephonyManager.PHONE_TYPE_GSM);
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        writeSettings(MODE_ALLOWED);
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        bindable("audio", AudioService.class);
-        bindable("AudioCache", AudioCacheService.class);
-        activity = Robolectric.buildActivity(Audio568680.class).setup().get();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent().getClassName().endsWith("_PlaylistManager")) {
-                Robolectric.buildIntentService(Audio568680_PlaylistManager.class, started).create().handleIntent();
-                idle();
-            }
+        for (Class<? extends Service> type : List.of(AudioService.class, AudioCacheService.class)) {
+            String prefix = type == AudioService.class ? "audio" : "AudioCache";
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(
+                "com.zenmevik.yehrishtakehlatahai." + prefix + ".action.START", null, app, type),
+                new ComponentName(app, type), Robolectric.buildService(type).create().get().onBind(null));
         }
-        IntentFilter filter = new IntentFilter(S + "RINGTONE_SET");
+        activity = Robolectric.buildActivity(Audio568680.class).setup().get();
+        toneStart();
+        var filter = new IntentFilter(S + "RINGTONE_SET");
         filter.addAction(S + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String message = intent.getStringExtra(S + "ERROR_MESSAGE");
-                results.add(intent.getAction().substring(S.length()) + (message != null ? ":" + message : ""));
+                results.add(intent.getAction().substring(S.length()) + " " + intent.getStringExtra(S + "ERROR_MESSAGE"));
             }
         }, filter);
-    }
-
-    private void bindable(String prefix, Class<? extends Service> type) {
-        Service service = Robolectric.buildService(type).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(
-            "com.zenmevik.yehrishtakehlatahai." + prefix + ".action.START", null, app, type),
-            new ComponentName(app, type), service.onBind(null));
     }
 
     private void idle() {
@@ -105,24 +73,28 @@ public class SetRingtoneTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(type);
     }
 
-    /** Picks the track's context-menu entry of a group, if the menu has it; returns the tone service start */
+    /** Picks the track's context-menu entry of a group, if the menu has it */
     private Intent pick(int group, int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        var menu = new ContextMenuBuilder(activity);
         activity.onCreateItemContextMenu(menu, index);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                activity.onContextItemSelected(item);
+            if (menu.getItem(i).getGroupId() == group) {
+                activity.onContextItemSelected(menu.getItem(i));
             }
         }
         return toneStart();
     }
 
+    /** Runs the playlist manager's starts; returns the tone service start */
     private Intent toneStart() {
         idle();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+            String name = started.getComponent().getClassName();
+            if (name.endsWith("_PlaylistManager")) {
+                Robolectric.buildIntentService(Audio568680_PlaylistManager.class, started).create().handleIntent();
+                idle();
+            } else if (name.endsWith("SetRingtoneService")) {
                 return started;
             }
         }
@@ -134,75 +106,66 @@ public class SetRingtoneTest {
         idle();
     }
 
-    private byte[] read(InputStream in) throws Exception {
-        try (in) {
+    private byte[] tone(int type) throws Exception {
+        try (var in = app.getContentResolver().openInputStream(getActualDefaultRingtoneUri(app, type))) {
             return in.readAllBytes();
         }
     }
 
-    private void click(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    private void clickOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
     @Test
     public void setsEachToneTypeFromTheContextMenu() throws Exception {
-        byte[] asset = read(app.getAssets().open("tone1.mp3"));
         String[] flags = {"is_ringtone", "is_notification", "is_alarm"};
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
+        int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
         Uri first = null;
-        for (int group = 1; group <= 4; group++) {
-            int g = (group - 1) % 3;
+        for (int n = 0; n < 4; n++) {
+            // The fourth time sets the ringtone's file again, which updates its row
+            int g = n % 3;
             run(pick(g + 1, 0));
-            assertEquals("RINGTONE_SET", results.get(group - 1));
-            Uri tone = RingtoneManager.getActualDefaultRingtoneUri(app, types[g]);
-            try (Cursor row = app.getContentResolver().query(tone, flags, null, null, null)) {
+            assertEquals("RINGTONE_SET null", results.get(n));
+            var tone = getActualDefaultRingtoneUri(app, types[g]);
+            try (var row = app.getContentResolver().query(tone, flags, null, null, null)) {
                 assertTrue(row.moveToFirst());
                 for (int f = 0; f < 3; f++) {
                     assertEquals(f == g ? 1 : 0, row.getInt(f));
                 }
             }
-            assertArrayEquals(asset, read(app.getContentResolver().openInputStream(tone)));
-            if (group == 1) {
-                first = tone;
-            } else if (group == 4) {
-                // Setting the same file again updates its row
-                assertEquals(first, tone);
-            }
+            assertArrayEquals(app.getAssets().open("tone1.mp3").readAllBytes(), tone(types[g]));
+            first = first == null ? tone : first;
         }
+        assertEquals(first, getActualDefaultRingtoneUri(app, TYPE_RINGTONE));
     }
 
     @Test
     public void remoteTrackComesFromTheAudioCacheElseOverHttp() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        var server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean found = exchange.getRequestURI().getPath().equals("/song.mp3");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? 4 : -1);
-            exchange.getResponseBody().write(found ? new byte[]{1, 2, 3, 4} : new byte[0]);
+            boolean found = exchange.getRequestURI().getPath().equals("/a.mp3");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? 2 : -1);
+            exchange.getResponseBody().write(found ? new byte[]{1, 2} : new byte[0]);
             exchange.close();
         });
         server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3";
+        Intent start = new Intent(app, SetRingtoneService.class).putExtra(S + "RINGTONE_TYPE", TYPE_ALARM);
         try {
-            Intent start = new Intent(app, SetRingtoneService.class);
-            start.putExtra(S + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
-            start.putExtra(S + "AUDIO_ITEM", new AudioItem("Song", base + "song.mp3", AudioItem.Source.REMOTE, null));
-            run(start);
-            Uri tone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-            assertArrayEquals(new byte[]{1, 2, 3, 4}, read(app.getContentResolver().openInputStream(tone)));
-            // A cached copy is used instead of the server's
-            AudioCacheMap map = new AudioCacheMap(null);
-            map.setPath(base + "song.mp3", "cached");
-            map.setDownloaded(base + "song.mp3", true);
-            File cached = new File(map.getPath(base + "song.mp3"));
-            cached.getParentFile().mkdirs();
-            Files.write(cached.toPath(), new byte[]{9, 8});
+            run(start.putExtra(S + "AUDIO_ITEM", new AudioItem("A", url, AudioItem.Source.REMOTE, null)));
+            assertArrayEquals(new byte[]{1, 2}, tone(TYPE_ALARM));
+            var map = new AudioCacheMap(null);
+            map.setPath(url, "cached");
+            map.setDownloaded(url, true);
+            var cached = Path.of(map.getPath(url));
+            Files.createDirectories(cached.getParent());
+            Files.write(cached, new byte[]{9});
             AudioCacheService.register("audio_cache.dat", map);
             run(start);
-            assertArrayEquals(new byte[]{9, 8}, read(app.getContentResolver().openInputStream(tone)));
-            start.putExtra(S + "AUDIO_ITEM", new AudioItem("Gone", base + "gone.mp3", AudioItem.Source.REMOTE, null));
-            run(start);
-            assertTrue(results.get(2), results.get(2).startsWith("ERROR:Unable to set the sound: HTTP 404"));
+            assertArrayEquals(new byte[]{9}, tone(TYPE_ALARM));
+            run(start.putExtra(S + "AUDIO_ITEM", new AudioItem("B", url + "x", AudioItem.Source.REMOTE, null)));
+            assertTrue(results.get(2).startsWith("ERROR Unable to set the sound: HTTP 404"));
         } finally {
             server.stop(0);
             AudioCacheService.register("audio_cache.dat", null);
@@ -216,7 +179,7 @@ public class SetRingtoneTest {
         phone(TelephonyManager.PHONE_TYPE_NONE);
         // No ringtone entry in the menu, and none set if asked for
         assertNull(pick(1, 0));
-        RoboMenuItem ringtone = new RoboMenuItem(0);
+        var ringtone = new RoboMenuItem(0);
         ringtone.setGroupId(1);
         activity.onContextItemSelected(ringtone);
         assertNull(toneStart());
@@ -229,28 +192,28 @@ public class SetRingtoneTest {
     @Test
     public void asksForWriteSettingsAndStorageFirst() {
         writeSettings(AppOpsManager.MODE_ERRORED);
-        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).denyPermissions(STORAGE);
         assertNull(pick(2, 0));
-        click(AlertDialog.BUTTON_POSITIVE);
-        Intent settings = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(50, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+        clickOk();
+        var settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(50, settings.requestCode);
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+        writeSettings(MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, -1, null);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertNull(toneStart());
-        shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(2, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(RingtoneManager.TYPE_NOTIFICATION, toneStart().getIntExtra(S + "RINGTONE_TYPE", -1));
+        shadowOf(app).grantPermissions(STORAGE);
+        activity.onRequestPermissionsResult(2, STORAGE, new int[]{0});
+        assertEquals(TYPE_NOTIFICATION, toneStart().getIntExtra(S + "RINGTONE_TYPE", -1));
         // After a refusal the reason is shown before asking again
-        shadowOf(app).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).denyPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         assertNull(pick(3, 0));
         assertEquals(app.getString(R.string.file_save_permission_request),
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        click(AlertDialog.BUTTON_POSITIVE);
+        clickOk();
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(3, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(3, STORAGE, new int[]{-1});
         assertNull(toneStart());
     }
 }
