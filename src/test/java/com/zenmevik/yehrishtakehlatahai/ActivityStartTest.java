@@ -7,30 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher activity's start, its list rows, "go to current track" and up navigation. */
@@ -44,35 +34,17 @@ public class ActivityStartTest {
         }
     }
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    /** The bound services, held here because their binders hold them weakly */
-    private final List<Service> services = new ArrayList<>();
+    private Host host;
+    private Application app;
 
     @Before
     public void setUp() {
-        bindable("audio.action.START", AudioService.class);
-        bindable("AudioCache.action.START", AudioCacheService.class);
+        host = new Host().bind(AudioService.class, AudioCacheService.class);
+        app = host.app;
     }
 
-    private void bindable(String action, Class<? extends Service> type) {
-        Service service = Robolectric.buildService(type).create().get();
-        services.add(service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            new Intent("com.zenmevik.yehrishtakehlatahai." + action, null, app, type),
-            new ComponentName(app, type), service.onBind(null));
-    }
-
-    /** Starts the activity and runs the playlist manager requests it sends, as the system would. */
     private <T extends Audio568680> T start(Class<T> type) {
-        T activity = Robolectric.buildActivity(type).setup().get();
-        ShadowApplication shadowApp = shadowOf(app);
-        for (Intent i; (i = shadowApp.getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().endsWith("_PlaylistManager")) {
-                Robolectric.buildIntentService(Audio568680_PlaylistManager.class, i).create().handleIntent().destroy();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-        return activity;
+        return host.start(type, null);
     }
 
     private static String text(View root, int id) {
@@ -108,7 +80,7 @@ public class ActivityStartTest {
         assertEquals(1, play.getIntExtra("com.zenmevik.yehrishtakehlatahai.extra.TRACK_INDEX", -1));
         // The current track is marked once the list is drawn again
         list.getAdapter().notifyDataSetChanged();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(Typeface.BOLD, ((TextView) list.getChildAt(1).findViewById(R.id.playlist_item_title))
             .getTypeface().getStyle());
         list.getChildAt(2).performLongClick();

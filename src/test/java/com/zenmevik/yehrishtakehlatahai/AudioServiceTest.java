@@ -8,14 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -43,71 +36,40 @@ public class AudioServiceTest {
     private static final String E = "com.zenmevik.yehrishtakehlatahai.extra.";
     private static final String REMOTE = "http://localhost:8765/remote.mp3";
     private Application app;
+    private Host host;
     private AudioService service;
     private Audio568680 activity;
     /** Each broadcast of the service as "NAME" or "STATE_CHANGED State" */
-    private final List<String> got = new ArrayList<>();
+    private List<String> got;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // Every track lasts two seconds and is prepared at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, AudioService.class), service.onBind(null));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
-            "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(B + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String state = intent.getStringExtra(E + "STATE");
-                got.add(intent.getAction().substring(B.length()) + (state != null ? " " + state : ""));
-            }
-        }, filter);
+        host = new Host().bind(AudioService.class);
+        service = host.player;
+        got = host.record(B, E + "STATE", "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
+            "TRACK_CHANGED", "ERROR");
     }
 
     private void start(Intent intent) {
-        activity = Robolectric.buildActivity(Audio568680.class, intent).setup().get();
-        pump();
-    }
-
-    /** Runs the playlist manager requests and player commands sent so far, and what they lead to. */
-    private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            String name = i.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(i, 0, 1);
-            } else if (name.equals(Audio568680_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Audio568680_PlaylistManager.class, i).create().handleIntent().destroy();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        activity = host.start(Audio568680.class, intent);
     }
 
     private void tap(int index) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(index).itemView.performClick();
-        pump();
+        host.list().findViewHolderForAdapterPosition(index).itemView.performClick();
+        host.pump();
     }
 
     private void click(int id) {
         activity.findViewById(id).performClick();
-        pump();
+        host.pump();
     }
 
     private void menu(int id) {
         shadowOf(activity).clickMenuItem(id);
-        pump();
+        host.pump();
     }
 
     private String text(int id) {
@@ -117,7 +79,7 @@ public class AudioServiceTest {
     /** Lets the current track play to its end. */
     private void playToEnd() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        pump();
+        host.pump();
     }
 
     @Test
@@ -186,7 +148,7 @@ public class AudioServiceTest {
         tap(0);
         SeekBar bar = activity.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         assertEquals(1500, service.getPosition());
         assertEquals("0:01", text(R.id.time_current));
     }
@@ -216,9 +178,7 @@ public class AudioServiceTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Low Tone"));
-        RoboMenuItem item = new RoboMenuItem(2);
-        item.setGroupId(4);
-        activity.onContextItemSelected(item);
+        host.pick(2, 4);
         share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(REMOTE));
@@ -278,7 +238,7 @@ public class AudioServiceTest {
         AudioService other = Robolectric.buildService(AudioService.class).create().get();
         other.onStartCommand(play, 0, 1);
         assertEquals(null, other.getPlaylist());
-        pump();
+        host.pump();
         assertTrue(other.isPlaying());
         assertEquals("High Tone", other.getTrackTitle());
     }

@@ -2,32 +2,22 @@ package com.zenmevik.yehrishtakehlatahai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The playlist manager's actions, run as the activity starts them. */
@@ -37,30 +27,19 @@ public class PlaylistManagerTest {
     private static final String X = "com.zenmevik.yehrishtakehlatahai.PlaylistManager.extra.";
     private static final String FILE = "Audio568680_playlist.json";
     private static final String ID = "Audio568680/playlist_1008662_763603_568680";
+    private static final String[] NAMES = {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"};
     private Application app;
-    private final List<Intent> got = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            got.add(intent);
-        }
-    };
+    private Host host;
+    /** The manager's broadcasts as "NAME STATUS", and as "NAME PLAYLIST_ID" */
+    private List<String> got, ids;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
+        host = new Host();
+        app = host.app;
         Audio568680_PlaylistManager.setLoadedPlaylist(null);
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-    }
-
-    @After
-    public void tearDown() {
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        got = host.record(P + "broadcast.", X + "STATUS", NAMES);
+        ids = host.record(P + "broadcast.", X + "PLAYLIST_ID", NAMES);
     }
 
     private Intent intent(String action, String filename) {
@@ -71,10 +50,10 @@ public class PlaylistManagerTest {
     /** Runs the manager on an intent and returns the last broadcast name and status. */
     private String run(Intent i) {
         got.clear();
+        ids.clear();
         Robolectric.buildIntentService(Audio568680_PlaylistManager.class, i).create().handleIntent().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent last = got.get(got.size() - 1);
-        return last.getAction().substring(P.length() + 10) + " " + last.getStringExtra(X + "STATUS");
+        Host.idle();
+        return got.get(got.size() - 1);
     }
 
     private Playlist build(boolean tracks) {
@@ -101,12 +80,12 @@ public class PlaylistManagerTest {
         Playlist saved = build(true);
         saved.setCurrentIndex(1);
         Audio568680_PlaylistManager.setLoadedPlaylist(saved);
-        assertEquals("PLAYLIST_SAVED null", run(intent("SAVE", FILE)));
+        assertEquals("PLAYLIST_SAVED", run(intent("SAVE", FILE)));
         Audio568680_PlaylistManager.setLoadedPlaylist(null);
 
-        assertEquals("PLAYLIST_LOADED null", run(intent("LOAD", FILE)));
+        assertEquals("PLAYLIST_LOADED", run(intent("LOAD", FILE)));
         Playlist loaded = Audio568680_PlaylistManager.getLoadedPlaylist();
-        assertEquals(ID, got.get(0).getStringExtra(X + "PLAYLIST_ID"));
+        assertEquals("PLAYLIST_LOADED " + ID, ids.get(0));
         assertEquals(saved.items, loaded.items);
         assertEquals(1, loaded.getCurrentIndex());
         assertEquals(PlaylistManagerStatus.FRESH, Audio568680_PlaylistManager.readStatus(app));
@@ -116,7 +95,7 @@ public class PlaylistManagerTest {
         json.put("timestamp", json.getLong("timestamp") - 2 * 86400000L);
         Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
         assertEquals("PLAYLIST_NOT_LOADED STALE", run(intent("LOAD", FILE)));
-        assertEquals("PLAYLIST_LOADED null", run(Audio568680_PlaylistManager.createLoadIntent(app, FILE)));
+        assertEquals("PLAYLIST_LOADED", run(Audio568680_PlaylistManager.createLoadIntent(app, FILE)));
 
         Files.write(file.toPath(), "{\"items\":".getBytes(StandardCharsets.UTF_8));
         assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(intent("LOAD", FILE)));
@@ -125,9 +104,8 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsTheResourceTracksAndSavesThem() {
         Audio568680_PlaylistManager.setLoadedPlaylist(build(false));
-        assertEquals("PLAYLIST_SAVED null", run(expand()));
-        assertEquals(P + "broadcast.PLAYLIST_EXPANDED", got.get(0).getAction());
-        assertEquals(ID, got.get(0).getStringExtra(X + "PLAYLIST_ID"));
+        assertEquals("PLAYLIST_SAVED", run(expand()));
+        assertEquals("PLAYLIST_EXPANDED " + ID, ids.get(0));
         Playlist expanded = Audio568680_PlaylistManager.getLoadedPlaylist();
         assertEquals(4, expanded.size());
         assertTrue(expanded.getItem(0).isAsset());
@@ -147,11 +125,9 @@ public class PlaylistManagerTest {
         service.onHandleIntent(intent("LOAD", FILE));
         Audio568680_PlaylistManager.setLoadedPlaylist(build(false));
         service.onHandleIntent(expand());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, got.size());
-        assertEquals("CANCELLED_LOADING", got.get(0).getStringExtra(X + "STATUS"));
-        assertEquals("CANCELLED_EXPANDING", got.get(1).getStringExtra(X + "STATUS"));
-        assertEquals(ID, got.get(1).getStringExtra(X + "PLAYLIST_ID"));
+        Host.idle();
+        assertEquals("[ERROR CANCELLED_LOADING, ERROR CANCELLED_EXPANDING]", got.toString());
+        assertEquals("ERROR " + ID, ids.get(1));
     }
 
     @Test
@@ -161,16 +137,11 @@ public class PlaylistManagerTest {
         assertEquals("ERROR ERROR_SAVING", run(intent("SAVE", "")));
     }
 
-    /** Runs every playlist manager request the activity has made, until none is left. */
+    /** Runs every playlist manager request the activity has made; returns the broadcasts. */
     private List<String> serveActivity() {
-        List<String> served = new ArrayList<>();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (Audio568680_PlaylistManager.class.getName().equals(i.getComponent().getClassName())) {
-                served.add(run(i));
-            }
-        }
-        return served;
+        got.clear();
+        host.pump();
+        return got;
     }
 
     private int shownTracks(ActivityController<Audio568680> controller) {
@@ -180,16 +151,15 @@ public class PlaylistManagerTest {
 
     @Test
     public void activityExpandsOnFirstStartAndLoadsTheSavedListLater() {
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        host.bind();
         ActivityController<Audio568680> first = Robolectric.buildActivity(Audio568680.class).setup();
-        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_SAVED null]", serveActivity().toString());
+        assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", serveActivity().toString());
         assertEquals(4, shownTracks(first));
         first.pause().stop().destroy();
         serveActivity();
 
         ActivityController<Audio568680> second = Robolectric.buildActivity(Audio568680.class).setup();
-        assertEquals("PLAYLIST_LOADED null", serveActivity().get(0));
+        assertEquals("PLAYLIST_LOADED", serveActivity().get(0));
         assertEquals(4, shownTracks(second));
         second.pause().stop().destroy();
     }

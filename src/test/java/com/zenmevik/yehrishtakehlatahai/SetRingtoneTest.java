@@ -10,15 +10,11 @@ import android.app.*;
 import android.content.*;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.file.*;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +28,8 @@ public class SetRingtoneTest {
     private static final String S = "com.zenmevik.yehrishtakehlatahai.SetRingtoneService.";
     private static final String[] STORAGE = {WRITE_EXTERNAL_STORAGE};
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> results = new ArrayList<>();
+    private Host host;
+    private List<String> results;
     private Audio568680 activity;
 
     @Before
@@ -41,27 +38,9 @@ public class SetRingtoneTest {
         phone(TelephonyManager.PHONE_TYPE_GSM);
         writeSettings(MODE_ALLOWED);
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        for (Class<? extends Service> type : List.of(AudioService.class, AudioCacheService.class)) {
-            String prefix = type == AudioService.class ? "audio" : "AudioCache";
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(
-                "com.zenmevik.yehrishtakehlatahai." + prefix + ".action.START", null, app, type),
-                new ComponentName(app, type), Robolectric.buildService(type).create().get().onBind(null));
-        }
-        activity = Robolectric.buildActivity(Audio568680.class).setup().get();
-        toneStart();
-        var filter = new IntentFilter(S + "RINGTONE_SET");
-        filter.addAction(S + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction().substring(S.length()) + " " + intent.getStringExtra(S + "ERROR_MESSAGE"));
-            }
-        }, filter);
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        host = new Host().bind(AudioService.class, AudioCacheService.class);
+        activity = host.start(Audio568680.class, null);
+        results = host.record(S, S + "ERROR_MESSAGE", "RINGTONE_SET", "ERROR");
     }
 
     private void writeSettings(int mode) {
@@ -73,37 +52,9 @@ public class SetRingtoneTest {
         shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(type);
     }
 
-    /** Picks the track's context-menu entry of a group, if the menu has it */
-    private Intent pick(int group, int index) {
-        var menu = new ContextMenuBuilder(activity);
-        activity.onCreateItemContextMenu(menu, index);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                activity.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        return toneStart();
-    }
-
-    /** Runs the playlist manager's starts; returns the tone service start */
-    private Intent toneStart() {
-        idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            String name = started.getComponent().getClassName();
-            if (name.endsWith("_PlaylistManager")) {
-                Robolectric.buildIntentService(Audio568680_PlaylistManager.class, started).create().handleIntent();
-                idle();
-            } else if (name.endsWith("SetRingtoneService")) {
-                return started;
-            }
-        }
-        return null;
-    }
-
     private void run(Intent start) {
         Robolectric.buildIntentService(SetRingtoneService.class, start).create().handleIntent();
-        idle();
+        Host.idle();
     }
 
     private byte[] tone(int type) throws Exception {
@@ -114,7 +65,7 @@ public class SetRingtoneTest {
 
     private void clickOk() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Host.idle();
     }
 
     @Test
@@ -125,8 +76,8 @@ public class SetRingtoneTest {
         for (int n = 0; n < 4; n++) {
             // The fourth time sets the ringtone's file again, which updates its row
             int g = n % 3;
-            run(pick(g + 1, 0));
-            assertEquals("RINGTONE_SET null", results.get(n));
+            run(host.pick(0, g + 1));
+            assertEquals("RINGTONE_SET", results.get(n));
             var tone = getActualDefaultRingtoneUri(app, types[g]);
             try (var row = app.getContentResolver().query(tone, flags, null, null, null)) {
                 assertTrue(row.moveToFirst());
@@ -174,18 +125,18 @@ public class SetRingtoneTest {
 
     @Test
     public void refusesLiveStreamsRingtonesWithoutPhoneAndMissingStorage() {
-        assertNull(pick(2, 3));
+        assertNull(host.pick(3, 2));
         assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
         phone(TelephonyManager.PHONE_TYPE_NONE);
         // No ringtone entry in the menu, and none set if asked for
-        assertNull(pick(1, 0));
+        assertNull(host.entry(0, 1));
         var ringtone = new RoboMenuItem(0);
         ringtone.setGroupId(1);
         activity.onContextItemSelected(ringtone);
-        assertNull(toneStart());
+        assertNull(host.pump());
         assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        assertNull(pick(3, 0));
+        assertNull(host.pick(0, 3));
         assertEquals("Unable to set the alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
     }
 
@@ -193,7 +144,7 @@ public class SetRingtoneTest {
     public void asksForWriteSettingsAndStorageFirst() {
         writeSettings(AppOpsManager.MODE_ERRORED);
         shadowOf(app).denyPermissions(STORAGE);
-        assertNull(pick(2, 0));
+        assertNull(host.pick(0, 2));
         clickOk();
         var settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(50, settings.requestCode);
@@ -201,19 +152,19 @@ public class SetRingtoneTest {
         writeSettings(MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, -1, null);
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertNull(toneStart());
+        assertNull(host.pump());
         shadowOf(app).grantPermissions(STORAGE);
         activity.onRequestPermissionsResult(2, STORAGE, new int[]{0});
-        assertEquals(TYPE_NOTIFICATION, toneStart().getIntExtra(S + "RINGTONE_TYPE", -1));
+        assertEquals(TYPE_NOTIFICATION, host.pump().getIntExtra(S + "RINGTONE_TYPE", -1));
         // After a refusal the reason is shown before asking again
         shadowOf(app).denyPermissions(STORAGE);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
-        assertNull(pick(3, 0));
+        assertNull(host.pick(0, 3));
         assertEquals(app.getString(R.string.file_save_permission_request),
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         clickOk();
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(3, STORAGE, new int[]{-1});
-        assertNull(toneStart());
+        assertNull(host.pump());
     }
 }

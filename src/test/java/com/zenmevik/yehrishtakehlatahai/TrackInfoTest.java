@@ -1,21 +1,15 @@
 package com.zenmevik.yehrishtakehlatahai;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -27,14 +21,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Track info from the context menu for each kind of track, and the rules of its readers. */
@@ -45,6 +36,7 @@ public class TrackInfoTest {
     private volatile int status = 200;
     private volatile byte[] body;
     private final CountDownLatch answer = new CountDownLatch(1);
+    private final Host host = new Host();
 
     @After
     public void tearDown() {
@@ -79,43 +71,13 @@ public class TrackInfoTest {
 
     /** Starts the activity and runs its playlist manager requests, so its track list is there. */
     private Audio568680 start() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
-        Audio568680 activity = Robolectric.buildActivity(Audio568680.class).setup().get();
-        Intent i;
-        while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (Audio568680_PlaylistManager.class.getName().equals(i.getComponent().getClassName())) {
-                Robolectric.buildIntentService(Audio568680_PlaylistManager.class, i).create().handleIntent().destroy();
-                shadowOf(getMainLooper()).idle();
-            }
-        }
-        return activity;
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    /** Picks "Track info" in the track's context menu. */
-    private static void pick(Audio568680 activity, int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        activity.onCreateItemContextMenu(menu, index);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                activity.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        shadowOf(getMainLooper()).idle();
+        return host.bind().start(Audio568680.class, null);
     }
 
     /** Picks "Track info" and returns the dialog's texts, "-" for a hidden one; then closes it. */
-    private static String info(Audio568680 activity, int index) throws InterruptedException {
-        pick(activity, index);
-        await(() -> activity.showingTrackInfo);
+    private String info(Audio568680 activity, int index) {
+        host.pick(index, 6);
+        host.waitFor(() -> activity.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
         StringBuilder texts = new StringBuilder();
         for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
@@ -126,7 +88,7 @@ public class TrackInfoTest {
         dialog.cancel();
         // Robolectric prepares a managed dialog only when it creates it, so the next pick needs a new one
         activity.removeDialog(2);
-        shadowOf(getMainLooper()).idle();
+        Host.idle();
         return texts.toString();
     }
 
@@ -146,7 +108,7 @@ public class TrackInfoTest {
         answer.countDown();
         assertEquals("Far|Net Band|Wire|1999|-|An MP3 file on the server|", info(activity, 2));
 
-        ConnectivityCheck.context = RuntimeEnvironment.getApplication();
+        ConnectivityCheck.context = host.app;
         AudioCacheMap map = new AudioCacheMap(null);
         File file = new File(map.getDirectory(), "kept.mp3");
         file.getParentFile().mkdirs();
@@ -176,12 +138,12 @@ public class TrackInfoTest {
         Audio568680 activity = start();
         Audio568680_PlaylistManager.getLoadedPlaylist().getItem(3).url = serve("/7.html") + "/live";
         body = "<html><body>3,1,5,32,2,128,Song</body></html>".getBytes(StandardCharsets.UTF_8);
-        pick(activity, 3);
+        host.pick(3, 6);
         TrackInfoTask<?> task = activity.trackInfoTask;
         ShadowDialog.getLatestDialog().cancel();
-        shadowOf(getMainLooper()).idle();
+        Host.idle();
         answer.countDown();
-        await(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        host.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertTrue(task.isCancelled());
         assertFalse(activity.showingTrackInfo);
     }
