@@ -996,11 +996,11 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                         Intent playlistLoadIntent = Audio568680_PlaylistManager.createLoadIntent(this,
                             "Audio568680_playlist.json");
                         PendingIntent listIntent = PendingIntent.getService(this, IdGenerator.next(),
-                            playlistLoadIntent, 0);
+                            playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
                         playIntent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.PLAYLIST_LOAD_INTENT",
                             listIntent);
                         PendingIntent playPendingIntent = PendingIntent.getService(this,
-                            requestCode, playIntent, 0);
+                            requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (playPendingIntent != null) {
                             // Start the download service so it can cache the track
                             if (this.audioCacheService != null) {

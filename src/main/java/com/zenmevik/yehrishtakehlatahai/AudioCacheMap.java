@@ -109,7 +109,7 @@ public class AudioCacheMap {
     }
 
     String getDirectory() {
-        return new File(ConnectivityCheck.context.getFilesDir(), "audio_cache").getPath();
+        return new File(ConnectivityCheck.context.getExternalFilesDir(null), "audio_cache").getPath();
     }
 
     synchronized CacheItem getItem(String key) {

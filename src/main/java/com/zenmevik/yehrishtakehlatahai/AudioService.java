@@ -133,7 +133,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (playlist != null && index == -1) {
                 index = Math.max(playlist.getCurrentIndex(), 0);
             }
-            if (state == PlayerState.Paused && playlist != null && index == playlist.getCurrentIndex()) {
+            // The paused track resumes only if it is the one asked for; the activity shares this
+            // list and has already moved its current index to the track it asks for
+            if (state == PlayerState.Paused && playlist != null
+                && AudioItem.isSameItem(currentItem, playlist.getItem(index))) {
                 player.start();
                 setState(PlayerState.Playing);
             } else {

@@ -317,12 +317,12 @@ public class Playlist {
     }
 
     /**
-     * Gives a new list its tracks and its shuffle order.
+     * Gives a new list its tracks, and its shuffle order if it shuffles; a list given the shuffle
+     * mode later makes its order when play first follows it.
      */
     private static Playlist withItems(Playlist playlist, List<AudioItem> items) {
         synchronized (STATE_LOCK) {
             playlist.items = items;
-            playlist.shuffleOrder = inOrder(items.size());
             playlist.shuffle();
         }
         return playlist;

@@ -118,9 +118,20 @@ public class AudioCacheTest {
     @Test
     public void downloadAndPlayPlaysTheLocalFile() {
         start();
+        List<Intent> done = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.zenmevik.yehrishtakehlatahai.FileDownloader.broadcast.DOWNLOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.add(intent);
+            }
+        }, filter);
         host.pick(2, 11);
         host.waitFor(() -> cache.hasFile(url) && played.contains(DataSource.toDataSource(cache.getPath(url))));
         assertTrue(host.player.isPlaying());
+        // Since Android 12 a pending intent made without FLAG_IMMUTABLE or FLAG_MUTABLE throws
+        assertTrue(shadowOf((android.app.PendingIntent) done.get(0).getParcelableExtra(E + "AUTOPLAY_INTENT")).isImmutable());
     }
 
     @Test

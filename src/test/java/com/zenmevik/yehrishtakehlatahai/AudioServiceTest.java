@@ -123,6 +123,10 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         // The paused track resumes rather than starting again
         assertFalse(got.contains("STATE_CHANGED Preparing"));
+        // Another track tapped while paused plays that track
+        click(R.id.pause);
+        tap(1);
+        assertEquals("High Tone", service.getTrackTitle());
         menu(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals(-1, service.getPosition());

@@ -77,7 +77,11 @@ public class PlaylistTest {
         List<Integer> order = new ArrayList<>(p.shuffleOrder);
         List<Integer> sorted = new ArrayList<>(order);
         Collections.sort(sorted);
-        assertEquals(list(20, Playlist.ShuffleMode.SEQUENTIAL).shuffleOrder, sorted);
+        List<Integer> inOrder = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            inOrder.add(i);
+        }
+        assertEquals(inOrder, sorted);
         p.setCurrentIndex(order.get(19));
         assertEquals(-1, p.next(Playlist.Trigger.TRACK_END));
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
@@ -85,6 +89,11 @@ public class PlaylistTest {
         assertEquals((int) order.get(1), p.next(Playlist.Trigger.MANUAL));
         assertEquals((int) order.get(0), p.previous());
         assertEquals((int) order.get(19), p.previous());
+        // A list given the shuffle mode after it was built, as loaded and expanded lists are, shuffles too
+        Playlist q = list(20, Playlist.ShuffleMode.SEQUENTIAL);
+        q.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        q.next(Playlist.Trigger.MANUAL);
+        assertFalse(inOrder.equals(q.shuffleOrder));
     }
 
     @Test
