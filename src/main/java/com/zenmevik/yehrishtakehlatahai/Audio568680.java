@@ -101,6 +101,8 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     /** Receiver that will get playlist manager status */
     private PlaylistManagerReceiver playlistReceiver;
+    /** Receiver that will get the cache file status */
+    private AudioCacheServiceReceiver cacheReceiver;
     /** Local broadcast manager to handle broadcasts from the services */
     private LocalBroadcastManager broadcastManager;
     /** Handler for sync with cache service */
@@ -638,7 +640,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 if (downloading) {
                     menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
-                if (cached && ConnectivityCheck.isConnected()) {
+                if (cached) {
                     menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
                 }
             }
@@ -1946,6 +1948,10 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         }
         // Connect to the cache service to download files and follow their cache states
         if (!cacheBound) {
+            // Started as well as bound, so that a download still running when the activity stops
+            // ends in the service
+            startService(new Intent("com.zenmevik.yehrishtakehlatahai.AudioCache.action.START",
+                null, this, AudioCacheService.class));
             cacheBound = bindService(new Intent("com.zenmevik.yehrishtakehlatahai.AudioCache.action.START",
                 null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2002,6 +2008,14 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
+        // Create a receiver that will get the cache file status
+        if (this.cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter(
+                "com.zenmevik.yehrishtakehlatahai.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         // Update the UI in case we're showing the TrackSet
         this.updatePlaybackUi();
     }
@@ -2051,6 +2065,11 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // Disconnect our cache service receiver
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // Null out the TrackTitle TextView
         this.trackTitleView = null;
@@ -3488,7 +3507,10 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Nothing to do
+            // The cache file has loaded: synchronize the list's cache states with it
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio568680.this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -67,6 +67,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlayerState state = PlayerState.Stopped;
     private boolean streaming;
+    /** A pause asked for while the track prepares: the track stays paused once prepared */
+    private boolean pauseWhenPrepared;
     private int playerType;
     private LocalBroadcastManager broadcastManager;
     private final Handler handler = new Handler();
@@ -146,6 +148,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlayerState.Playing) {
                 player.pause();
                 setState(PlayerState.Paused);
+            } else if (state == PlayerState.Preparing) {
+                pauseWhenPrepared = true;
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
@@ -240,6 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         currentItem = playlist.getItem(index);
         streaming = false;
+        pauseWhenPrepared = false;
         player = new MediaPlayer();
         player.setAudioAttributes(new AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -278,8 +283,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        mediaPlayer.start();
-        setState(PlayerState.Playing);
+        if (pauseWhenPrepared) {
+            // Play resumes it from here, as any paused track
+            setState(PlayerState.Paused);
+        } else {
+            mediaPlayer.start();
+            setState(PlayerState.Playing);
+        }
         sendNowPlaying(getTrackTitle());
     }
 

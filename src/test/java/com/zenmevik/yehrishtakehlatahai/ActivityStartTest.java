@@ -19,8 +19,11 @@ import android.widget.Toolbar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** The launcher activity's start, its list rows, "go to current track" and up navigation. */
@@ -85,6 +88,22 @@ public class ActivityStartTest {
             .getTypeface().getStyle());
         list.getChildAt(2).performLongClick();
         assertEquals("Remote Track", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aRecreatedActivityShowsThePlayingTrack() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ActivityController<Audio568680> controller = Robolectric.buildActivity(Audio568680.class).setup();
+        host.activity = controller.get();
+        host.pump();
+        host.list().findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.pump();
+        controller.recreate();
+        host.pump();
+        View window = controller.get().getWindow().getDecorView();
+        assertEquals("Low Tone", text(window, R.id.track_title));
+        assertEquals("0:02", text(window, R.id.time_total));
+        assertEquals(View.VISIBLE, window.findViewById(R.id.pause).getVisibility());
     }
 
     @Test

@@ -160,6 +160,25 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.READY, state());
     }
 
+    @Test
+    public void rowsShowTheStatesOfTheCacheFileOnceItHasLoaded() throws Exception {
+        String remote = "http://localhost:8765/remote.mp3";
+        File dir = new File(app.getExternalFilesDir(null), "audio_cache");
+        dir.mkdirs();
+        Files.write(new File(dir, "saved").toPath(), body);
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setPath(remote, "saved");
+        map.setDownloaded(remote, true);
+        map.setState(remote, CacheItem.CacheState.DOWNLOADED);
+        // The rows are drawn before the file loads, as on a cold start
+        host.start(Audio568680.class, null);
+        host.list();
+        AudioCacheLoader.write(app, SHARED, map);
+        cache.onStartCommand(new Intent("com.zenmevik.yehrishtakehlatahai.AudioCache.action.LOAD_CACHE"), 0, 1);
+        host.waitFor(() -> ((TextView) host.list().findViewHolderForAdapterPosition(2).itemView
+            .findViewById(R.id.playlist_item_description)).getText().toString().endsWith("Downloaded"));
+    }
+
     private static void write(Context context, String filename, String key) throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
         map.setPath(key, "/any/" + key.length());
@@ -201,11 +220,11 @@ public class AudioCacheTest {
         host.waitFor(() -> cache.currentMap.getState(page) == CacheItem.CacheState.ERROR);
         assertFalse(cache.hasFile(page));
         assertEquals(1, new File(cache.currentMap.getDirectory()).list().length);
-        // Offline: no download and no delete
+        // Offline: no download and no delete by the service, though the menu still offers it
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.queueDownload(url + "?other"));
         assertFalse(cache.deleteFile(url));
-        assertNull(host.entry(2, 19));
+        assertNotNull(host.entry(2, 19));
         assertTrue(cache.hasFile(url));
         // No download runs, so no notification stays
         assertTrue(shadowOf(cache).isForegroundStopped());

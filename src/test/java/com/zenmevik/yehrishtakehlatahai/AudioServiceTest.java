@@ -135,6 +135,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aPauseWhileTheTrackPreparesHolds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 1500));
+        start(new Intent());
+        tap(2);
+        assertEquals(AudioService.PlayerState.Preparing, service.getState());
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
     public void prevAndNextMoveThroughTheService() {
         start(new Intent());
         tap(0);
