@@ -274,9 +274,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 service.startService(intent);
             }
             // Synchronize the list's cache states with the service
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio568680.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1948,12 +1946,12 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         }
         // Connect to the cache service to download files and follow their cache states
         if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.zenmevik.yehrishtakehlatahai.AudioCache.action.START",
+                null, this, AudioCacheService.class);
             // Started as well as bound, so that a download still running when the activity stops
             // ends in the service
-            startService(new Intent("com.zenmevik.yehrishtakehlatahai.AudioCache.action.START",
-                null, this, AudioCacheService.class));
-            cacheBound = bindService(new Intent("com.zenmevik.yehrishtakehlatahai.AudioCache.action.START",
-                null, this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Create an audio server broadcast receiver
         if (audioReceiver == null) {
@@ -3508,10 +3506,17 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             // The cache file has loaded: synchronize the list's cache states with it
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio568680.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
+    }
+
+    /**
+     * Starts a task that synchronizes the list's cache states with the cache service
+     */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
