@@ -638,7 +638,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 if (downloading) {
                     menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
-                if (cached) {
+                if (cached && ConnectivityCheck.isConnected()) {
                     menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
                 }
             }
@@ -3505,8 +3505,12 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The cache file has loaded: synchronize the list's cache states with it
+            // The cache file has loaded: synchronize the list's cache states with it and redraw the rows
             startCacheSync();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.*;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -45,6 +47,8 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A device has its external storage mounted, where the cached files are
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new Random(1).nextBytes(body);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -177,6 +181,7 @@ public class AudioCacheTest {
         cache.onStartCommand(new Intent("com.zenmevik.yehrishtakehlatahai.AudioCache.action.LOAD_CACHE"), 0, 1);
         host.waitFor(() -> ((TextView) host.list().findViewHolderForAdapterPosition(2).itemView
             .findViewById(R.id.playlist_item_description)).getText().toString().endsWith("Downloaded"));
+        assertTrue(cache.hasFile(remote));
     }
 
     private static void write(Context context, String filename, String key) throws Exception {
@@ -220,11 +225,11 @@ public class AudioCacheTest {
         host.waitFor(() -> cache.currentMap.getState(page) == CacheItem.CacheState.ERROR);
         assertFalse(cache.hasFile(page));
         assertEquals(1, new File(cache.currentMap.getDirectory()).list().length);
-        // Offline: no download and no delete by the service, though the menu still offers it
+        // Offline: no download and no delete
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(cache.queueDownload(url + "?other"));
         assertFalse(cache.deleteFile(url));
-        assertNotNull(host.entry(2, 19));
+        assertNull(host.entry(2, 19));
         assertTrue(cache.hasFile(url));
         // No download runs, so no notification stays
         assertTrue(shadowOf(cache).isForegroundStopped());
