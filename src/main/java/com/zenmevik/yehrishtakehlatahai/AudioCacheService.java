@@ -40,6 +40,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * why onDestroy detaches the listeners from the current map.
      */
     private static Map<String, AudioCacheMap> caches;
+    /** Cache file that the activity selects first, whose map the list, the player and the tools read */
+    static final String SHARED_FILE = "audio_cache.dat";
 
     String currentFile = "";
     LocalBroadcastManager broadcaster;
@@ -187,6 +189,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public static AudioCacheMap getMap(String currentFile) {
         return currentFile != null && currentFile.length() > 0 && caches != null ? caches.get(currentFile) : null;
+    }
+
+    /**
+     * Returns the downloaded file the shared cache file's map holds for the URL, or null when it
+     * has none on disk
+     */
+    static File getSharedFile(String url) {
+        AudioCacheMap map = getMap(SHARED_FILE);
+        if (map != null && map.hasFile(url)) {
+            File file = new File(map.getPath(url));
+            if (file.isFile()) {
+                return file;
+            }
+        }
+        return null;
     }
 
     /**

@@ -46,8 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_NEXT = "com.zenmevik.yehrishtakehlatahai.audio.action.NEXT";
     private static final String BROADCAST = "com.zenmevik.yehrishtakehlatahai.broadcast.";
     private static final String EXTRA = "com.zenmevik.yehrishtakehlatahai.extra.";
-    /** Cache file whose map tells which tracks have a local file */
-    private static final String CACHE_FILE = "audio_cache.dat";
     private static final String CHANNEL_ID = "playback";
     private static final int NOTIFICATION_ID = 568680;
     /** Playlists registered by the playlist managers, by playlist id */
@@ -266,7 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     descriptor.getLength());
                 descriptor.close();
             } else {
-                AudioCacheMap cacheMap = AudioCacheService.getMap(CACHE_FILE);
+                AudioCacheMap cacheMap = AudioCacheService.getMap(AudioCacheService.SHARED_FILE);
                 if (cacheMap != null && cacheMap.hasFile(url)) {
                     player.setDataSource(cacheMap.getPath(url));
                 } else {

@@ -13,9 +13,6 @@ import java.net.URL;
  * as a file has no stream statistics.
  */
 public class CacheLoadTask extends TrackInfoTask<String> {
-    /** Cache file of the map the activity's audio cache uses */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     CacheLoadTask(TrackInfoInterface callback, AudioItem item) {
         super(callback, item);
     }
@@ -24,7 +21,7 @@ public class CacheLoadTask extends TrackInfoTask<String> {
     protected TrackMetadata doInBackground(String... urls) {
         String url = urls[0];
         try {
-            File file = cachedFile(url);
+            File file = AudioCacheService.getSharedFile(url);
             if (file != null) {
                 try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
                     return TrackMetadata.readTags(in.getChannel(), 0, in.length());
@@ -40,21 +37,6 @@ public class CacheLoadTask extends TrackInfoTask<String> {
     protected void onPostExecute(TrackMetadata tags) {
         tags.copyTo(this.item);
         super.onPostExecute(TrackMetadata.empty());
-    }
-
-    /**
-     * Returns the downloaded file the audio cache holds for the URL, or null when it has none on
-     * disk.
-     */
-    private static File cachedFile(String url) {
-        AudioCacheMap map = AudioCacheService.getMap(CACHE_FILE);
-        if (map != null && map.hasFile(url)) {
-            File file = new File(map.getPath(url));
-            if (file.isFile()) {
-                return file;
-            }
-        }
-        return null;
     }
 
     /**

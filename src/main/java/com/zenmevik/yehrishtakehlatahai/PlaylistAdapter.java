@@ -111,7 +111,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.titleView.setText(item != null ? item.title : null);
         holder.descriptionView.setText(item != null ? item.description : null);
         // Add the track's state in the shared audio cache to its description
-        AudioCacheMap cacheMap = AudioCacheService.getMap("audio_cache.dat");
+        AudioCacheMap cacheMap = AudioCacheService.getMap(AudioCacheService.SHARED_FILE);
         if (item != null && cacheMap != null) {
             String state = context.getResources().getStringArray(R.array.cache_state_labels)[cacheMap.getState(item.url).ordinal()];
             if (!state.isEmpty()) {

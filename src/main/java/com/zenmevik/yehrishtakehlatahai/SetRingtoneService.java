@@ -29,9 +29,6 @@ import java.net.URL;
  * as RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
-    /** Name of the audio cache file whose map tells where a remote track is cached */
-    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -219,13 +216,10 @@ public class SetRingtoneService extends IntentService {
             }
             return getAssets().open(assetPath);
         }
-        AudioCacheMap cacheMap = AudioCacheService.getMap(AUDIO_CACHE_FILENAME);
-        if (cacheMap != null && cacheMap.hasFile(audioItem.url)) {
-            String cachedPath = cacheMap.getPath(audioItem.url);
-            // The recorded file may be gone from the storage
-            if (cachedPath.length() > 0 && new File(cachedPath).isFile()) {
-                return new FileInputStream(cachedPath);
-            }
+        // The recorded file may be gone from the storage
+        File cached = AudioCacheService.getSharedFile(audioItem.url);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(audioItem.url).openConnection();
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
