@@ -11,7 +11,7 @@ import java.util.UUID;
 
 /**
  * Cache state table keyed by URL: the state of each URL, whether its file is downloaded, its file
- * and its playback progress. Files live in the "audio_cache" folder of the app's files folder;
+ * and its playback progress. Files live in the "audio_cache" folder of the app's external files folder;
  * the table is stored as JSON in a cache file (see AudioCacheLoader and AudioCacheSaver). The
  * methods are synchronized because the loader, saver and sync task use a map off the main thread.
  */
