@@ -1550,8 +1550,9 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                         // Execute the task
                         try {
                             String uriPath = this.pendingTrackItem.url;
-                            // Prepend the playlist folder if there is one
-                            String playlistFolder = this.playlist.folder;
+                            // Prepend the playlist folder if there is one; after a turn the saved
+                            // list may still be loading, and then there is no folder to prepend
+                            String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set; e.g.
                             // folder "music" and file "a.mp3" opens "music/a.mp3".
                             if (playlistFolder != null && !playlistFolder.equals("")) {
@@ -2034,8 +2035,8 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Disconnect from the player service if we're bound to it
-        if (serviceBound) {
+        // Disconnect from the player service if we're bound to it or a bind is still pending
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

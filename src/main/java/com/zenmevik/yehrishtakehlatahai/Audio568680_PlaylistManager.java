@@ -171,8 +171,9 @@ public class Audio568680_PlaylistManager extends IntentService {
         playlistFile.state = Playlist.PlaylistFile.State.SAVING;
         DataOutputStream stream = null;
         try {
-          // The finally block flushes and closes the stream on both success and failure. If flush
-          // or close throws, that IOException replaces any earlier one and ends in ERROR_SAVING.
+          // The finally block flushes and closes the stream on both success and failure, and closes
+          // it even when the flush fails. If flush or close throws, that IOException replaces any
+          // earlier one and ends in ERROR_SAVING.
           stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
           playlistFile.write(stream);
           playlistFile.state = Playlist.PlaylistFile.State.SAVED;
@@ -183,8 +184,12 @@ public class Audio568680_PlaylistManager extends IntentService {
         }
         finally {
           if(stream != null){
-            stream.flush();
-            stream.close();
+            try {
+              stream.flush();
+            }
+            finally {
+              stream.close();
+            }
           }
         }
         setStatus(PlaylistManagerStatus.SAVED);
@@ -340,7 +345,7 @@ public class Audio568680_PlaylistManager extends IntentService {
                 playlistExpander.createdAt = playlistToExpand.createdAt;
                 playlistExpander.directory = playlistToExpand.directory;
                 playlistExpander.basePath = playlistToExpand.basePath;
-                playlistExpander.locale = playlistToExpand.fallbackLocale;
+                playlistExpander.fallbackLocale = playlistToExpand.fallbackLocale;
                 playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
               }
             }
@@ -353,9 +358,9 @@ public class Audio568680_PlaylistManager extends IntentService {
           }
           else if(playlist != null){
             setStatus(PlaylistManagerStatus.EXPANDED);
-            // The pre-expansion playlist is what is passed to AudioService.replace, and only
-            // afterwards does loadedPlaylist point at the expanded one.
-            AudioService.replace(playlistToExpand);
+            // The expanded playlist takes the place of the pre-expansion one in AudioService, and
+            // loadedPlaylist then points at it as well.
+            AudioService.replace(playlist);
             final Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.zenmevik.yehrishtakehlatahai.Audio568680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -94,14 +94,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Drops the kept playlist with the id of one that its manager has just replaced by an expanded
-     * list, so a later PLAY for that id loads the new list instead of playing the old one.
-     * @param replaced The playlist before expansion
+     * Keeps a playlist that its manager has just expanded in place of the one with its id, so a
+     * later PLAY for that id plays the expanded tracks.
+     * @param expanded The playlist after expansion
      */
-    static void replace(Playlist replaced) {
-        if (replaced != null && replaced.id != null) {
-            playlists.remove(replaced.id);
-        }
+    static void replace(Playlist expanded) {
+        register(expanded);
     }
 
     @Override

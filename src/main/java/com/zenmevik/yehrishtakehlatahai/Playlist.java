@@ -500,6 +500,8 @@ public class Playlist {
         String basePath;
         /** Locale of the track texts */
         String locale;
+        /** Locale used when the track texts have none */
+        String fallbackLocale;
         /** Id of the list */
         private final String id;
         /** Set from another thread to stop the expansion */
@@ -555,7 +557,7 @@ public class Playlist {
             Playlist playlist = new Playlist();
             playlist.id = id;
             playlist.locale = locale;
-            playlist.fallbackLocale = locale;
+            playlist.fallbackLocale = fallbackLocale;
             playlist.createdAt = createdAt;
             playlist.directory = directory;
             playlist.basePath = basePath;

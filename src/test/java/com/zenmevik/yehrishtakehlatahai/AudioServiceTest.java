@@ -15,10 +15,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -243,9 +245,12 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aPlayForAListNotInMemoryLoadsItThenPlays() {
+    public void aPlayForAListNotInMemoryLoadsItThenPlays() throws ReflectiveOperationException {
         start(new Intent());
-        AudioService.replace(service.getPlaylist());
+        // A new process keeps no lists
+        Field kept = AudioService.class.getDeclaredField("playlists");
+        kept.setAccessible(true);
+        ((Map<?, ?>) kept.get(null)).clear();
         Intent play = new Intent("com.zenmevik.yehrishtakehlatahai.audio.action.PLAY", null, app, AudioService.class)
             .putExtra(E + "TRACK_INDEX", 1)
             .putExtra(E + "PLAYLIST_ID", service.getPlaylist().id)

@@ -1,6 +1,7 @@
 package com.zenmevik.yehrishtakehlatahai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The playlist manager's actions, run as the activity starts them. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,12 @@ public class PlaylistManagerTest {
         assertTrue(expanded.getItem(2).isCacheable());
         assertTrue(expanded.getItem(3).source.isLive());
         assertTrue(new File(app.getFilesDir(), FILE).exists());
+        // A play request that names the list gets the expanded tracks
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent("com.zenmevik.yehrishtakehlatahai.audio.action.PLAY", null, app,
+            AudioService.class).putExtra("com.zenmevik.yehrishtakehlatahai.extra.PLAYLIST_ID", ID), 0, 1);
+        assertSame(expanded, player.getPlaylist());
 
         Audio568680_PlaylistManager.setLoadedPlaylist(null);
         assertEquals("ERROR ERROR_EXPANDING", run(expand()));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
@@ -25,7 +26,9 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Track info from the context menu for each kind of track, and the rules of its readers. */
@@ -131,6 +134,25 @@ public class TrackInfoTest {
         status = 404;
         body = "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8);
         assertEquals("Live Stream|-|-|-|-|The server's live stream|", info(activity, 3));
+    }
+
+    @Test
+    public void turningWhileABundledTracksInfoLoadsShowsItWhileTheSavedListLoads() {
+        host.bind();
+        ActivityController<Audio568680> controller = Robolectric.buildActivity(Audio568680.class).setup();
+        host.activity = controller.get();
+        host.pump();
+        controller.get().onContextItemSelected(host.entry(0, 6));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        // The system keeps the shown wait dialog in the state too, which Robolectric's showDialog doesn't
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        controller.pause().stop().destroy();
+        host.activity = Robolectric.buildActivity(Audio568680.class).setup(state).get();
+        host.waitFor(() -> ((Audio568680) host.activity).showingTrackInfo);
     }
 
     @Test
