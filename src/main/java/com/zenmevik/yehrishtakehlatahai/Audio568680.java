@@ -139,8 +139,8 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     /** AsyncTask used to query the audio file metadata */
     TrackInfoTask trackInfoTask;
-    /** HTML returned by the last server query that returned some error */
-    volatile String lastErrorHtml;
+    /** URL of the last server query that returned some error */
+    volatile String lastErrorUrl;
     // Preference keys
     /** App preferences */
     private static final String PREFS_STRING = "com.zenmevik.yehrishtakehlatahai.AudioActivity";
@@ -153,7 +153,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
     /** Binder for the AudioCacheService, used to send commands to the service */
     private AudioCacheService audioCacheService;
     /** Listener for the cache service, released when the service disconnects */
-    private CacheListener cacheLoader;
+    private CacheListener cacheListener;
     /** Service connection */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -219,7 +219,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last reference until onDestroy, so
             // callers still check isPlayingCurrentPlaylist before relying on it.
             serviceBound = false;
@@ -235,8 +235,8 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((CacheBinder) boundService).serviceReference.get();
             cacheBound = true;
             // The list is redrawn whenever a cache state changes
-            cacheLoader = new CacheListener(recyclerView);
-            audioCacheService.clientListener = cacheLoader;
+            cacheListener = new CacheListener(recyclerView);
+            audioCacheService.clientListener = cacheListener;
             // When the service gets connected, synchronize the cache file we have now
             AudioCacheService service = audioCacheService;
             // The shared cache file is selected first so the activity file below can be compared
@@ -278,13 +278,13 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
-            // Dropping cacheLoader here keeps later messages from reaching a listener whose
+        public final void onServiceDisconnected(ComponentName className) {
+            // Dropping cacheListener here keeps later messages from reaching a listener whose
             // service is gone.
             cacheBound = false;
-            // Avoid a chance of receiving a message with a cacheLoader that's not connected
+            // Avoid a chance of receiving a message with a cacheListener that's not connected
             audioCacheService.clientListener = null;
-            cacheLoader = null;
+            cacheListener = null;
         }
     };
     /** Indicates that the cache service to download files is connected */
@@ -435,15 +435,15 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             }
         }
         // Restore some initial settings from the saved instance state
-        boolean delayDueToPause = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             // Get back the track info state from before
-            delayDueToPause = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = delayDueToPause;
-            this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
+            this.lastErrorUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                delayDueToPause = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -485,7 +485,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 long maxAgeAllowed = 86400 * 1000;  // Millisecond equivalent of one day
                 // If we're showing track info we should fetch the saved list no matter how old because we
                 // need to know where the current track is
-                if (delayDueToPause || this.showingTrackInfo) {
+                if (restoringTrackInfo || this.showingTrackInfo) {
                     // A max age of 0 is passed to always import the saved list, so the current
                     // track position is known for the dialog.
                     maxAgeAllowed = 0;
@@ -558,8 +558,8 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             // in progress.
             savedInstanceState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        // Store the last HTML that returned an error
-        savedInstanceState.putString("LastBad7Html", this.lastErrorHtml);
+        // Store the last URL that returned an error
+        savedInstanceState.putString("LastBad7Html", this.lastErrorUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is read only while the dialog view exists; otherwise the last saved
         // value is kept.
@@ -1154,12 +1154,12 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         tracksMatch = true;
                     } else if (this.audioCacheService != null) {
                         // Just set the file progress back to 0
-                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         tracksMatch = true;
                     }
                     if (tracksMatch) {
@@ -1487,7 +1487,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 // Check if this is an ICY item
                 if (this.pendingTrackItem.source.isLive()) {
                     // Check if we should start new at the new location
-                    if (!this.hasNewErrorHtml(this.pendingTrackItem.url)) {
+                    if (!this.isNewLocation(this.pendingTrackItem.url)) {
                         // Same URL, we don't need any additional metadata
                         this.showTrackInfo(this.pendingTrackItem, TrackMetadata.empty());
                     } else {
@@ -2048,7 +2048,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             if (audioCacheService != null) {
                 audioCacheService.clientListener = null;
             }
-            cacheLoader = null;
+            cacheListener = null;
         }
         // Disconnect our audio service receiver
         if (audioReceiver != null) {
@@ -2290,7 +2290,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 // Show the track info dialog box
                 Audio568680.this.showDialog(2);
                 // Test the current URL
-                Audio568680.this.hasNewErrorHtml(audioItem.url);
+                Audio568680.this.isNewLocation(audioItem.url);
             }
         };
         // Execute the runnable to show the track info dialog in the UI thread
@@ -2304,11 +2304,11 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
      * @param uriString The URI string to test
      * @return True if the location is not the one that last returned an error
      */
-    private boolean hasNewErrorHtml(String uriString) {
+    private boolean isNewLocation(String uriString) {
         boolean newLocation = false;
         if (uriString != null) {
             // A null URI always counts as not new.
-            if (!uriString.equals(lastErrorHtml)) {
+            if (!uriString.equals(lastErrorUrl)) {
                 newLocation = true;
             }
         }
@@ -3703,12 +3703,12 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify the file exists as a local file
-                                    boolean foundLocator = false;
+                                    boolean fileIsCached = false;
                                     if (externalStorageAvailable) {
                                         // Check if the file is available on the file system
-                                        foundLocator = this.isCachedFile(this.activity, cacheItem.file);
+                                        fileIsCached = this.isCachedFile(this.activity, cacheItem.file);
                                     }
-                                    if (foundLocator) {
+                                    if (fileIsCached) {
                                         // Mark it as downloaded
                                         this.activity.audioCacheService.markDownloaded(uri, true);
                                     } else {
@@ -3781,12 +3781,12 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Verify the file exists as a local file
-                                    boolean foundLocator = false;
+                                    boolean fileIsCached = false;
                                     if (externalStorageAvailable) {
                                         // Check if the file is available on the file system
-                                        foundLocator = this.isCachedFile(this.activity, cacheItem.file);
+                                        fileIsCached = this.isCachedFile(this.activity, cacheItem.file);
                                     }
-                                    if (foundLocator) {
+                                    if (fileIsCached) {
                                         // Mark it as downloaded
                                         this.activity.audioCacheService.markDownloaded(uri, true);
                                     } else {

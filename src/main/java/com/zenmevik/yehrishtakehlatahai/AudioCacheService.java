@@ -702,11 +702,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcaster.sendBroadcast(intent);
     }
 
-    void broadcastError(String filename, String currentFileMessage) {
+    void broadcastError(String filename, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.zenmevik.yehrishtakehlatahai.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.ERROR_MESSAGE", currentFileMessage);
+        intent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.FILE", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String fromURI, int progress) {
+    public final void setProgress(String fromURI, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(fromURI, progress);
         }
@@ -812,20 +812,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         if (currentMap != null && fromURI != null && fromURI.length() > 0) {
-            String UUID;
+            String path;
             // Without overwrite, an existing cached file on disk is reported as ALREADY_IN_CACHE
             // with its path, and nothing is downloaded. When the recorded file no longer exists,
             // the download goes ahead.
             if (!overwrite && currentMap.hasFile(fromURI)) {
-                UUID = currentMap.getPath(fromURI);
-                File file = new File(UUID);
+                path = currentMap.getPath(fromURI);
+                File file = new File(path);
                 if (file.exists()) {
                     currentMap.setState(fromURI, CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.zenmevik.yehrishtakehlatahai.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.FROM_URI", fromURI);
-                    intent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.TO_PATH", UUID);
+                    intent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.TO_PATH", path);
                     broadcaster.sendBroadcast(intent);
                     return true;
                 }
@@ -837,8 +837,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 file.mkdirs();
                 // The temporary path is recorded in the map before FileDownloader starts, so
                 // TO_PATH in the download intent and every later event refer to that path.
-                UUID = currentMap.getTempPath(fromURI);
-                currentMap.setPath(fromURI, UUID);
+                path = currentMap.getTempPath(fromURI);
+                currentMap.setPath(fromURI, path);
 
                 Intent downloadIntent = new Intent(this, (FileDownloader.class));
                 downloadIntent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.FROM_URI", fromURI);
