@@ -774,9 +774,6 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                     // We are playing an audio item as opposed to a video item
                     playIntent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    // Track that the user clicked on the play button
-                    String category = getAnalyticsEventName();
-                    String label = getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
@@ -1017,9 +1014,6 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                                     playPendingIntent);
                                 startService(startIntent);
                             }
-                            // Track that the user started a TrackSet
-                            String category = getAnalyticsEventName();
-                            String label = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
@@ -1088,9 +1082,6 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             case 15: {
                 // Start the selected track asynchronously
                 this.playTrack(index);
-                // Track that the user clicked on a TrackSet
-                String category = getAnalyticsEventName();
-                String label = getActivityTitleForAnalytics();
                 break;
             }
             case 16: {
@@ -1492,8 +1483,6 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                         this.showTrackInfo(this.pendingTrackItem, TrackMetadata.empty());
                     } else {
                         // Track metadata has changed
-                        AudioItem keepItem = this.pendingTrackItem;
-                        this.pendingTrackItem = keepItem;
                         TrackInfoInterface trackInfo = new TrackInfoInterface() {
                             @Override
                             public void onTrackInfoReady(AudioItem item, TrackMetadata trackMetadata) {
@@ -1523,7 +1512,6 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Start a task to get MP3 metadata
                     final AudioItem keepItem = this.pendingTrackItem;
-                    this.pendingTrackItem = keepItem;
                     TrackInfoInterface trackInfo = new TrackInfoInterface() {
                         @Override
                         public void onTrackInfoReady(AudioItem item, TrackMetadata trackMetadata) {
@@ -1615,10 +1603,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1729,9 +1714,6 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             // The scroll position is saved before expanding so the rebuilt list can return to it.
             this.savePlaybackState();
             this.expandPlaylist();
-            // Track that the user clicked on the refresh button
-            String category = getAnalyticsEventName();
-            String label = getActivityTitleForAnalytics();
         } else if (itemId == R.id.shuffle_mode_off) {
             // Set shuffle to off and sequential play mode
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -2207,9 +2189,6 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         if (index >= 0) {
             // Start playing immediately
             this.playTrack(index);
-            // Track that the user clicked on a TrackSet
-            String category = getAnalyticsEventName();
-            String label = getActivityTitleForAnalytics();
         }
         // Ignore clicks outside the list
     }
@@ -3321,19 +3300,6 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns the event name used for analytics
-     * @return The event name used for analytics
-     */
-    private static String getAnalyticsEventName() {
-        String eventName;
-        // Get the activity type for the category
-        eventName = "Audio";
-        eventName = eventName.toLowerCase();
-        eventName += "_event";
-        return eventName;
-    }
-
-    /**
      * Returns a text description of the tone type
      * @param trackType Tone type for the description
      * @return A text description of the tone type
@@ -3799,9 +3765,6 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                // The cache service is not connected, nothing to synchronize
-                AudioCacheService service = this.activity.audioCacheService;
             }
             // Return the new boolean object with the status
             return new Boolean(changed);

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -159,7 +158,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFile, currentMap);
         }
     }
@@ -174,7 +172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentFile != null && currentFile.length() > 0) {
             if (currentMap != null) {
                 if (!currentFile.equals(savingFile)) {
-                    Intent intent = new Intent(this, (AudioCacheSaver.class));
+                    Intent intent = new Intent(this, AudioCacheSaver.class);
                     register(currentFile, currentMap);
                     intent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.FILENAME", currentFile);
 
@@ -447,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // and AUTOPLAY_INTENT. The key and path set afterwards overwrite any
                         // copies with the same name. The updater's SAVED broadcast later runs the
                         // autoplay and counter handling in AudioCacheUpdaterReceiver.
-                        Intent updaterIntent = new Intent("com.zenmevik.yehrishtakehlatahai.AudioCacheUpdater.action.SET_DOWNLOADED", (Uri) null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent("com.zenmevik.yehrishtakehlatahai.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             updaterIntent.putExtras(intent.getExtras());
                         }
@@ -785,7 +783,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void loadFile(String filename) {
         if (filename != null && filename.length() > 0) {
             if (!filename.equals(loadingFile)) {
-                Intent intent = new Intent(this, (AudioCacheLoader.class));
+                Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.FILENAME", filename);
                 loadingFile = filename;
                 startService(intent);
@@ -840,7 +838,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 path = currentMap.getTempPath(fromURI);
                 currentMap.setPath(fromURI, path);
 
-                Intent downloadIntent = new Intent(this, (FileDownloader.class));
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.FROM_URI", fromURI);
                 downloadIntent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.TO_PATH", currentMap.getPath(fromURI));
                 downloadIntent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.ACCEPT_HEADER", "audio/*");
@@ -1025,19 +1023,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename.length() > 0 && !filename.equals(currentFile)) {
                             AudioCacheMap fileMap = getMap(filename);
                             if (fileMap != null) {
-                                if (fileMap != null) {
-                                    fileMap.mapListener = mapListener;
-                                    fileMap.statusListener = statusListener;
-                                    if (fileMap != currentMap && currentMap != null) {
-                                        // The entries of the current map are merged into the map
-                                        // loaded from the other file. That map then becomes the
-                                        // current map and is registered under currentFile.
-                                        fileMap.mergeFrom(currentMap);
-                                    }
-
-                                    currentMap = fileMap;
-                                    register(currentFile, currentMap);
+                                fileMap.mapListener = mapListener;
+                                fileMap.statusListener = statusListener;
+                                if (fileMap != currentMap && currentMap != null) {
+                                    // The entries of the current map are merged into the map
+                                    // loaded from the other file. That map then becomes the
+                                    // current map and is registered under currentFile.
+                                    fileMap.mergeFrom(currentMap);
                                 }
+
+                                currentMap = fileMap;
+                                register(currentFile, currentMap);
                                 // Deletes the merged file from the app's private files directory.
                                 // The result is not checked.
                                 final File file = getFileStreamPath(filename);
