@@ -81,7 +81,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
     private int activeColor = 0xDFFFFFFF;
     /** Color for inactive controls */
     private int inactiveColor = 0xDFFFFFFF;
-    /** Current playlist for the audio file list (TrackSet) */
+    /** Current playlist for the audio file list */
     private Playlist playlist;
     /** A SeekBar to show playback progress */
     private SeekBar seekBar;
@@ -113,9 +113,9 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
     private boolean playFirstTrack;
     /** True if this instance is being retained on rotate */
     private boolean retainingInstance;
-    /** RecyclerView of the SoundTrack audio files */
+    /** RecyclerView of the audio files */
     protected RecyclerView recyclerView;
-    /** LayoutManager for the RecyclerView of the SoundTrack audio files */
+    /** LayoutManager for the RecyclerView of the audio files */
     protected LinearLayoutManager layoutManager;
     /** Refresh menu item */
     private MenuItem refreshMenuItem;
@@ -162,7 +162,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             // leaves audioService null, which the checks below tolerate.
             audioService = (AudioService) ((CacheBinder) boundService).serviceReference.get();
             serviceBound = true;
-            // Update the UI if the service is already playing the TrackSet
+            // Update the UI if the service is already playing the playlist
             updatePlaybackUi();
             // If the audio service is paused on this playlist we should show the blinking time counter
             if (Audio568680.this.audioService != null && Audio568680.this.isPlayingCurrentPlaylist() &&
@@ -174,7 +174,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // See if the service's list matches the current TrackSet
+                    // See if the service's list matches the current playlist
                     if (playlist.matches(servicePlaylist)) {
                         // Adopt the service's own list object so the UI and the service share one
                         // current index and shuffle order instead of two copies that drift apart.
@@ -206,7 +206,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                     pendingAutoPlayTrack = -1;
                     playFirstTrack = false;
                 } else if (Audio568680.this.playFirstTrack) {
-                    // Automatically start playing the first TrackSet
+                    // Automatically start playing the first track
                     playTrack(0);
                     Audio568680.this.playFirstTrack = false;
                 }
@@ -225,7 +225,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
-    /** Indicates that the service to play the TrackSet is connected */
+    /** Indicates that the service to play the playlist is connected */
     private boolean serviceBound = false;
     /** Indicates that a bind service request is being made */
     private boolean bindRequested = false;
@@ -383,12 +383,12 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        // Set a click handler for the previous TrackSet button
+        // Set a click handler for the previous track button
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        // Set a click handler for the next TrackSet button
+        // Set a click handler for the next track button
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
@@ -403,7 +403,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        // Access the RecyclerView for the SoundTrack audio files
+        // Access the RecyclerView for the audio files
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Specify that changes in content do not change the layout size of the RecyclerView
         // Use a linear layout manager
@@ -464,7 +464,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         // See if we were sent an intent for the initial settings
         Intent startIntent = this.getIntent();
         if (startIntent != null) {
-            // See if we got a message to start playing a TrackSet
+            // See if we got a message to start playing a track
             this.pendingAutoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             // The value is read but not used.
             startIntent.getBooleanExtra("fromNotification", false);
@@ -478,7 +478,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.hasSaved(this);
             if (this.playlistExpandable) {
                 // We have a saved list, load it asynchronously
-                // Show a refresh icon while loading/refreshing the TrackSet
+                // Show a refresh icon while loading/refreshing the playlist
                 this.needRefreshAction = true;
                 // 86400 seconds times 1000 gives 86,400,000 ms, so a saved list older than one day
                 // is not loaded.
@@ -519,7 +519,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         } else {
             // We are currently loading, refresh the menu if we were doing it before
             if (savedInstanceState == null) {
-                // Starting up new, check if the service is already loading a TrackSet
+                // Starting up new, check if the service is already loading a playlist
                 this.playlistExpandable = Playlist.hasSaved(this);
                 this.needRefreshAction = this.playlistExpandable;
             }
@@ -600,7 +600,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            // Add menu item to set a ringtone for this TrackSet
+            // Add menu item to set a ringtone for this track
             if (this.ringtoneEnabled && this.hasTelephony()) {
                 menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
@@ -612,7 +612,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             if (this.alarmEnabled) {
                 menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
-            // Add menu item to share the TrackSet
+            // Add menu item to share the track
             if (this.shareEnabled) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
@@ -757,12 +757,12 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             int viewId = view.getId();
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
-                    // Set the local TrackSet in case it changed
+                    // Set the local playlist in case it changed
                     this.audioService.setPlaylist(this.playlist);
                     // Our list is pushed to the service before each play so it plays what the
                     // screen shows.
                     this.audioService.startTrack = 0;
-                    // Send an intent with extras to indicate which TrackSet to play
+                    // Send an intent with extras to indicate which track to play
                     Intent playIntent = new Intent(this.audioService.getPlayAction(),
                         null, this, this.audioService.getClass());
                     int initialTrack = 0;
@@ -791,7 +791,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 // With the service on this list the service moves tracks; otherwise only the local
                 // index moves and the list is redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    // Tell the service to move to the previous TrackSet
+                    // Tell the service to move to the previous track
                     Intent prevTrackIntent = new Intent(this.audioService.getPrevAction(),
                         null, this, this.audioService.getClass());
                     this.startService(prevTrackIntent);
@@ -811,12 +811,12 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    // Tell the service to move to the next TrackSet
+                    // Tell the service to move to the next track
                     Intent nextTrackIntent = new Intent(this.audioService.getNextAction(),
                         null, this, this.audioService.getClass());
                     this.startService(nextTrackIntent);
                 } else if (this.playlist != null) {
-                    // Skip to the next TrackSet in the playlist
+                    // Skip to the next track in the playlist
                     this.playlist.next(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -863,7 +863,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // Get the item ID, which is the TrackSet index
+        // Get the item ID, which is the track index
         int index = menuItem.getItemId();
         // Items with id -1 carry no track index and go to the base class.
         if (index == -1) {
@@ -971,7 +971,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                         // Request code for the pending intent that starts playing
                         int requestCode = IdGenerator.next();
                         String displayTitle = audioItem.title;
-                        // Create an intent to start playing the TrackSet
+                        // Create an intent to start playing the track
                         Intent playIntent = new Intent("com.zenmevik.yehrishtakehlatahai.audio.action.PLAY",
                             null, this, AudioService.class);
                         playIntent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.TRACK_INDEX", index);
@@ -1093,7 +1093,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                     // Pause acts only when the service plays this list and the chosen index is its
                     // current track.
                     if (tracksMatch) {
-                        // See if the TrackSet matches
+                        // See if the track matches
                         tracksMatch = this.playlist.isIndexCurrent(index);
                     }
                 }
@@ -1114,7 +1114,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                     // See if the playlist matches first
                     tracksMatch = this.playlist.matches(this.audioService.getPlaylist());
                     if (tracksMatch) {
-                        // See if the TrackSet matches
+                        // See if the track matches
                         tracksMatch = this.playlist.isIndexCurrent(index);
                     }
                 }
@@ -1134,7 +1134,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                     // See if the playlist matches first
                     boolean tracksMatch = this.playlist.matches(this.audioService.getPlaylist());
                     if (tracksMatch) {
-                        // See if the TrackSet matches
+                        // See if the track matches
                         tracksMatch = this.playlist.isIndexCurrent(index);
                     }
                     // A matching track is seeked to 0 with auto-play off; the stored cache
@@ -1764,7 +1764,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                     shareSubject += audioItem.url;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                // Get the TrackSet title
+                // Get the track title
                 shareSubject = describeTrack(this.playlist.getCurrentItem());
             }
             // If we don't have a subject, use the activity title
@@ -1997,7 +1997,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
-        // Update the UI in case we're showing the TrackSet
+        // Update the UI in case we're showing the playlist
         this.updatePlaybackUi();
     }
 
@@ -2118,9 +2118,9 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns the title to share for the TrackSet
+     * Returns the title to share for the track
      * @param audioItem Audio item to describe
-     * @return Title to share for the TrackSet
+     * @return Title to share for the track
      */
     private String describeTrack(AudioItem audioItem) {
         String currentTrackTitle = "";
@@ -2324,7 +2324,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
     /**
      * Sets a tone once the permission to write to the external storage is granted, requesting it if needed
      * @param code Request code of the tone type to set
-     * @param index TrackSet index to set
+     * @param index Track index to set
      */
     private void setToneWithPermission(int code, int index) {
         // Check for the proper permissions
@@ -2397,7 +2397,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
     /**
      * Asks the user to allow the app to modify the system settings
      * @param code Request code of the tone type to set
-     * @param index TrackSet index to set
+     * @param index Track index to set
      */
     private void requestWriteSettings(int code, int index) {
         this.pendingRequestType = code;
@@ -2460,8 +2460,8 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Selects the TrackSet specified for setting as the ringtone
-     * @param index TrackSet index to set
+     * Selects the track specified for setting as the ringtone
+     * @param index Track index to set
      * @param code Ringtone type to set
      */
     private void setToneForItem(int index, int code) {
@@ -2582,7 +2582,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 } else {
                     matchingShuffles = false;
                 }
-                // Shuffle the current playing TrackSet if we weren't able to copy the playlist's shuffle order
+                // Shuffle the current playing playlist if we weren't able to copy the playlist's shuffle order
                 if (!matchingShuffles) {
                     // Without a usable local order the service list shuffles itself, and the two
                     // orders will differ.
@@ -2965,11 +2965,11 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         }
         // Check if we found a valid item and can play it yet
         if (audioItem != null && this.audioService != null) {
-            // Set the local TrackSet in case it changed
+            // Set the local playlist in case it changed
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startTrack = 0;
             this.audioService.setAutoPlay(false);
-            // Send an intent with an extra to indicate which TrackSet to play
+            // Send an intent with an extra to indicate which track to play
             Intent playIntent = new Intent(this.audioService.getPlayAction(),
                 null, this, this.audioService.getClass());
             playIntent.putExtra("com.zenmevik.yehrishtakehlatahai.extra.TRACK_INDEX", index);
@@ -2983,7 +2983,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 // The play intent doubles as the bind intent when the service was not bound.
                 this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             } else {
-                // Update the UI to use the TrackSet that is going to be played
+                // Update the UI to use the track that is going to be played
                 this.updatePlaybackUi();
             }
         }
@@ -3094,11 +3094,11 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // We are playing the playlist in our UI
-            // Enable the SeekBar in case we last had an inactive TrackSet
+            // Enable the SeekBar in case we last had an inactive track
             seekBar.setEnabled(true);
             // Make sure the audio service has a track
             if (this.audioService.hasTrack()) {
-                // Initialize the progress bar to the duration of the TrackSet
+                // Initialize the progress bar to the duration of the track
                 seekBar.setMax(audioService.getDuration());
                 // Update the track title
                 if (this.trackTitleView == null || this.statusText == null ||
@@ -3144,7 +3144,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                     if (fromUser) {
                         // Check if the audio service is available
                         if (audioService != null) {
-                            // If we are already playing the TrackSet, try to seek there now
+                            // If we are already playing the playlist, try to seek there now
                             if (Audio568680.this.isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
@@ -3222,13 +3222,13 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         // Set the source string arrays
         startIntent.putExtra("com.zenmevik.yehrishtakehlatahai.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio568680_track_files);
-        // Set the ID of the array resource with the TrackSet titles
+        // Set the ID of the array resource with the track titles
         startIntent.putExtra("com.zenmevik.yehrishtakehlatahai.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio568680_track_titles);
-        // Set the ID of the array resource with the TrackSet descriptions
+        // Set the ID of the array resource with the track descriptions
         startIntent.putExtra("com.zenmevik.yehrishtakehlatahai.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio568680_track_descriptions);
-        // Set the ID of the array resource with the TrackSet types
+        // Set the ID of the array resource with the track types
         startIntent.putExtra("com.zenmevik.yehrishtakehlatahai.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio568680_track_types);
         startIntent.putExtra("com.zenmevik.yehrishtakehlatahai.PlaylistManager.extra.FILENAME",
@@ -3271,7 +3271,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         }
         // Make sure we have an audio service
         if (this.playlist != null && this.audioService != null) {
-            // See if we want to start playing the first TrackSet
+            // See if we want to start playing the first track
             if (pendingAutoPlayTrack >= 0) {
                 // See if the playlists match
                 boolean matches = this.playlist.matches(this.audioService.getPlaylist());
@@ -3287,7 +3287,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 // See if the playlists match
                 boolean matches = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStarting() || (this.audioService.isPaused() && (!matches))) {
-                    // Start playing the first TrackSet
+                    // Start playing the first track
                     this.playTrack(0);
                 }
             } else {
@@ -3626,10 +3626,10 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                     // this same list.
                     boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     if (matches) {
-                        // Get the currently playing TrackSet
+                        // Get the currently playing track
                         currentAudioItem = this.activity.audioService.getCurrentItem();
                     } else {
-                        // No playing TrackSet
+                        // No playing track
                         currentAudioItem = AudioItem.empty();
                     }
                     // Set up the state of each file
@@ -3638,11 +3638,11 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                         if (this.isCancelled()) {
                             break;
                         }
-                        // Get the TrackSet from the playlist
+                        // Get the track from the playlist
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.url;
-                            // Check if we have a match to the current TrackSet
+                            // Check if we have a match to the current track
                             boolean uriMatches = false;
                             if (currentAudioItem != null && audioItem.url != null && currentAudioItem.url != null) {
                                 // URLs are compared after normalize and without case, so small
@@ -3699,7 +3699,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             }
-                            // Track the audio service status if we are playing this TrackSet
+                            // Track the audio service status if we are playing this track
                             if (matches && uriMatches) {
                                 // Check if the audio service is playing
                                 if (this.activity.audioService.isPlaying()) {
@@ -3726,7 +3726,7 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                         if (this.isCancelled()) {
                             break;
                         }
-                        // Get the TrackSet from the playlist
+                        // Get the track from the playlist
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.url;
