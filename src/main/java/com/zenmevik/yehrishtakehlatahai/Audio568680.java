@@ -53,6 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * The audio player activity java code
@@ -3004,16 +3005,16 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
                 // Equal field values count as the same list even when the objects differ.
                 if (current != servicePlaylist) {
                     if (current == null
-                        || !ObjectUtils.areEqual(servicePlaylist.owner, current.owner)
-                        || !ObjectUtils.areEqual(servicePlaylist.id, current.id)
-                        || !ObjectUtils.areEqual(servicePlaylist.loadMode, current.loadMode)
-                        || !ObjectUtils.areEqual(servicePlaylist.folder, current.folder)
-                        || !ObjectUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
-                        || !ObjectUtils.areEqual(servicePlaylist.currentIndex, current.currentIndex)
-                        || !ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode)
-                        || !ObjectUtils.areEqual(servicePlaylist.expandState, current.expandState)
-                        || !ObjectUtils.areEqual(servicePlaylist.items, current.items)
-                        || !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
+                        || !Objects.equals(servicePlaylist.owner, current.owner)
+                        || !Objects.equals(servicePlaylist.id, current.id)
+                        || !Objects.equals(servicePlaylist.loadMode, current.loadMode)
+                        || !Objects.equals(servicePlaylist.folder, current.folder)
+                        || !Objects.equals(servicePlaylist.shuffleMode, current.shuffleMode)
+                        || !Objects.equals(servicePlaylist.currentIndex, current.currentIndex)
+                        || !Objects.equals(servicePlaylist.repeatMode, current.repeatMode)
+                        || !Objects.equals(servicePlaylist.expandState, current.expandState)
+                        || !Objects.equals(servicePlaylist.items, current.items)
+                        || !Objects.equals(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
                         same = false;
                     }
                 }
