@@ -467,8 +467,6 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
         if (startIntent != null) {
             // See if we got a message to start playing a track
             this.pendingAutoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-            // The value is read but not used.
-            startIntent.getBooleanExtra("fromNotification", false);
         }
         // Playback of the first track is never requested on create; only an AutoPlayTrack extra
         // starts playback automatically.
@@ -3504,7 +3502,6 @@ public class Audio568680 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.zenmevik.yehrishtakehlatahai.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.zenmevik.yehrishtakehlatahai.extra.STATE");
-                intent.getIntExtra("com.zenmevik.yehrishtakehlatahai.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a null or unknown state name.
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
