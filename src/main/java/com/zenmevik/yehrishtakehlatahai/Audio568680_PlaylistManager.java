@@ -360,7 +360,7 @@ public class Audio568680_PlaylistManager extends IntentService {
             setStatus(PlaylistManagerStatus.EXPANDED);
             // The expanded playlist takes the place of the pre-expansion one in AudioService, and
             // loadedPlaylist then points at it as well.
-            AudioService.replace(playlist);
+            AudioService.register(playlist);
             final Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.zenmevik.yehrishtakehlatahai.Audio568680.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -84,22 +84,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     };
 
     /**
-     * Keeps a playlist loaded by a playlist manager, so a PLAY request can name it by id.
-     * @param loaded The loaded playlist
+     * Keeps a playlist loaded or expanded by a playlist manager, in place of any earlier one with
+     * its id, so a PLAY request can name it by id.
+     * @param loaded The loaded or expanded playlist
      */
     static void register(Playlist loaded) {
         if (loaded != null && loaded.id != null) {
             playlists.put(loaded.id, loaded);
         }
-    }
-
-    /**
-     * Keeps a playlist that its manager has just expanded in place of the one with its id, so a
-     * later PLAY for that id plays the expanded tracks.
-     * @param expanded The playlist after expansion
-     */
-    static void replace(Playlist expanded) {
-        register(expanded);
     }
 
     @Override
